@@ -17,9 +17,7 @@ public final class MavapiConfig {
 
     static final String LIBRARY_ANTIVIRUS_NAME = "antivirus";
 
-    private static final List<UpdateServer> defaultUpdateServers = Arrays.asList(
-            new UpdateServer("https://free.brarilia-update.com/update/")
-    );
+    private static final String defaultUpdateServer = "https://free.brarilia-update.com/update/";
 
     private String productCode;
     private String installPath;
@@ -281,10 +279,12 @@ public final class MavapiConfig {
      */
     public static class Builder {
         /**
-         * All builders share this one default list, which is fixed-size. Elements could still be
-         * replaced through getUpdateServers and would affect every config built with the defaults.
+         * A fixed-size list of the default server, whose address the system property
+         * mavapi.update.url replaces (read when the builder is made), so runs can point at a
+         * stand-in.
          */
-        private List<UpdateServer> updateServers = defaultUpdateServers;
+        private List<UpdateServer> updateServers = Arrays.asList(
+                new UpdateServer(System.getProperty("mavapi.update.url", defaultUpdateServer)));
         private boolean randomizeUpdateServerList = true;
         private long connectTimeout = 60; // seconds
         private long readTimeout = 300; // seconds

@@ -205,6 +205,8 @@ public class Updater {
             // Reset for each server, so the final log line reports the expected size of the last
             // server tried.
             expectedSize = 0;
+            // A failed server's result must not carry over into the next server's attempt.
+            ret = UpdaterResult.DONE;
 
             try {
                 boolean modulesChanged = false;
@@ -360,9 +362,10 @@ public class Updater {
                 for (String engine : targetModules) {
                     List<FileEntry> files = downloadedFiles.get(engine);
                     for (FileEntry file : files) {
-                        // Rollback deletes each file listed for the module on this server, using
-                        // its full name under the module's install path.
-                        FileUtils.deleteFile(new File(modules.get(engine).installPath(), file.name));
+                        // Rollback deletes each file listed for the module on this server, by the
+                        // base name it was backed up and downloaded under.
+                        FileUtils.deleteFile(new File(modules.get(engine).installPath(),
+                                file.name.substring(file.name.lastIndexOf("/") + 1)));
                     }
                 }
 

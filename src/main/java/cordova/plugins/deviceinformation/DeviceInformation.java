@@ -184,6 +184,7 @@ public class DeviceInformation extends CordovaPlugin {
             scanner.scan(packageInfo.sourceDir);
             scanIndex = scanIndex + 1;
         }
+        scanner.destroy();
 
         return true;
     }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,18 +35,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import stubs.update.UpdateServer;
+
 /**
- * The start command: launches MainActivity under Robolectric as Android launches the app, then
- * plays the app's web layer. Each line of standard input, "Service action [json args]", goes to
- * the plugin as cordova.exec hands it on, and every result is printed; "install package apk"
- * plays Android's package installer.
+ * The start command: launches MainActivity under Robolectric as Android launches the app, with the
+ * update server stand-in beside it, then plays the app's web layer. Each line of standard input,
+ * "Service action [json args]", goes to the plugin as cordova.exec hands it on, and every result
+ * is printed; "install package apk" plays Android's package installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
+        UpdateServer updates = UpdateServer.start(new File("stubs/update-server/files"), 0);
+        System.setProperty("mavapi.update.url", updates.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -59,6 +64,7 @@ public class Launcher {
             }
             runServices(activity.getApplication());
         }
+        updates.stop();
     }
 
     /**
@@ -66,7 +72,7 @@ public class Launcher {
      * destroys the ones it stopped, and lists them as running, then runs the main looper so posted
      * work and broadcasts arrive.
      */
-    static void runServices(Application app) throws ReflectiveOperationException {
+    public static void runServices(Application app) throws ReflectiveOperationException {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -94,7 +100,7 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static CordovaWebView webView(CordovaActivity activity) throws ReflectiveOperationException {
+    public static CordovaWebView webView(CordovaActivity activity) throws ReflectiveOperationException {
         Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
         return (CordovaWebView) field.get(activity);
@@ -103,7 +109,7 @@ public class Launcher {
     /**
      * As PluginManager.exec does, but results go to the given consumer instead of the web view.
      */
-    static void exec(CordovaActivity activity, String service, String action, String rawArgs, Consumer<PluginResult> results) throws ReflectiveOperationException {
+    public static void exec(CordovaActivity activity, String service, String action, String rawArgs, Consumer<PluginResult> results) throws ReflectiveOperationException {
         CordovaWebView webView = webView(activity);
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
         CallbackContext callback = new CallbackContext(service + action, webView) {
@@ -128,7 +134,7 @@ public class Launcher {
     /**
      * Makes the package installed from the given APK and sends PACKAGE_ADDED.
      */
-    static void install(CordovaActivity activity, String packageName, String apkPath) {
+    public static void install(CordovaActivity activity, String packageName, String apkPath) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -1,0 +1,45 @@
+package com.brarilia.mavapi.utils;
+
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+
+import com.brarilia.mavapi.BuildConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies the SDK's bundled assets into the install path once per SDK version, so files that an
+ * update replaced later are not brought back.
+ */
+public final class AssetExtractionManager {
+    private static final String PREF_EXTRACTED_VERSION = "assets_extracted_version";
+
+    private AssetExtractionManager() {
+    }
+
+    public static void extract(AssetManager assets, String assetPath, String destPath, SharedPreferences prefs) throws IOException {
+        String version = BuildConfig.VERSION_NAME + "." + BuildConfig.VERSION_CODE;
+        if (version.equals(prefs.getString(PREF_EXTRACTED_VERSION, null))) {
+            return;
+        }
+        if (!FileUtils.prepareDir(destPath)) {
+            throw new IOException("Cannot create " + destPath);
+        }
+        String[] names = assets.list(assetPath);
+        for (String name : names == null ? new String[0] : names) {
+            // plain streams: java.nio.file needs API 26, the app runs from API 22
+            try (InputStream in = assets.open(assetPath + "/" + name);
+                 OutputStream out = new FileOutputStream(new File(destPath, name))) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        }
+        prefs.edit().putString(PREF_EXTRACTED_VERSION, version).apply();
+    }
+}

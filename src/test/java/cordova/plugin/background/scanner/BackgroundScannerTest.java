@@ -1,0 +1,153 @@
+package cordova.plugin.background.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.garrivia.app.Launcher;
+import com.garrivia.app.MainActivity;
+import com.garrivia.app.R;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Background protection as Android runs it: the service started and stopped through the plugin,
+ * package broadcasts, and the alert's own actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundScannerTest {
+    private MainActivity activity;
+    private NotificationManager notifications;
+    private final List<PluginResult> results = new ArrayList<>();
+
+    @Before
+    public void launch() throws Exception {
+        System.setProperty("mavapi.update.url", "http://127.0.0.1:9/update/");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        exec("initService", "[\"x\"]");
+    }
+
+    @After
+    public void stop() throws Exception {
+        exec("stopService", "[]");
+        BackgroundScanner.infectedApp = null;
+    }
+
+    private String exec(String action, String args) throws Exception {
+        Launcher.exec(activity, "BackgroundScanner", action, args, results::add);
+        Launcher.runServices(activity.getApplication());
+        return results.get(results.size() - 1).getMessage();
+    }
+
+    /** An APK whose stored entry holds the bytes of the bundled signature, or plain text. */
+    private String install(String packageName, boolean infected) throws Exception {
+        byte[] data = "plain content".getBytes();
+        if (infected) {
+            for (String line : Files.readAllLines(new File("src/main/assets/antivirus/local000.vdf").toPath())) {
+                if (line.startsWith("Eicar-Test-Signature ")) {
+                    String hex = line.split(" ")[1];
+                    data = new byte[hex.length() / 2];
+                    for (int i = 0; i < data.length; i++) {
+                        data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+                    }
+                }
+            }
+        }
+        File apk = File.createTempFile(packageName, ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            ZipEntry entry = new ZipEntry("assets/data.bin");
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(data.length);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
+            zip.write(data);
+        }
+        Launcher.install(activity, packageName, apk.getPath());
+        Launcher.runServices(activity.getApplication());
+        return packageName;
+    }
+
+    @Test
+    public void initServiceStartsTheForegroundServiceAndStopServiceStopsIt() throws Exception {
+        BackgroundService service = (BackgroundService) Launcher.services.get(BackgroundService.class.getName()).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Garrivia Security is protecting you", shadowOf(notification).getContentTitle());
+        assertEquals(R.drawable.logo, notification.getSmallIcon().getResId());
+
+        assertEquals("\"Stopping service\"", exec("stopService", "[]"));
+        assertTrue(Launcher.services.isEmpty());
+    }
+
+    @Test
+    public void anInstalledAppIsScannedAlertedOrToasted() throws Exception {
+        install("com.example.plain", false);
+        TextView title = ShadowToast.getLatestToast().getView().findViewById(R.id.title);
+        assertEquals("com.example.plain is safe to use.", title.getText().toString());
+        assertNull(shadowOf(notifications).getNotification(3));
+
+        install("com.example.eicar", true);
+        Notification alert = shadowOf(notifications).getNotification(3);
+        assertEquals("Suspicious app installed!", shadowOf(alert).getContentTitle());
+        assertEquals("Ignore", alert.actions[0].title);
+        assertEquals("Resolve", alert.actions[1].title);
+    }
+
+    @Test
+    public void ignoreDismissesAndResolveStoresTheAppAndOpensTheApp() throws Exception {
+        install("com.example.eicar", true);
+        shadowOf(notifications).getNotification(3).actions[0].actionIntent.send();
+        Launcher.runServices(activity.getApplication());
+        assertNull(shadowOf(notifications).getNotification(3));
+        assertEquals("\"null\"", exec("getInfectedApp", "[]"));
+
+        install("com.example.eicar", true);
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
+        shadowOf(notifications).getNotification(3).actions[1].actionIntent.send();
+        Launcher.runServices(activity.getApplication());
+        assertNull(shadowOf(notifications).getNotification(3));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        JSONObject app = new JSONObject(exec("getInfectedApp", "[]"));
+        assertEquals("com.example.eicar", app.getString("package_id"));
+        assertEquals("com.example.eicar", app.getString("package_name"));
+        assertTrue(app.getString("package_icon").startsWith("data:image/png;base64,"));
+        exec("resetInfectedApp", "[]");
+        assertEquals("\"null\"", exec("getInfectedApp", "[]"));
+    }
+
+    @Test
+    public void theRestartBroadcastStartsTheServiceAgain() throws Exception {
+        exec("stopService", "[]");
+        activity.sendBroadcast(new Intent("com.garrivia.app.RESTART_SERVICE").setPackage(activity.getPackageName()));
+        Launcher.runServices(activity.getApplication());
+        assertNotNull(Launcher.services.get(BackgroundService.class.getName()));
+    }
+}
