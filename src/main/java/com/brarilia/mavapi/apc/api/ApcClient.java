@@ -41,7 +41,8 @@ public class ApcClient
         // A short connect timeout keeps one query from stalling a scan for long. The pool holds at
         // most 5 idle connections for 10 seconds.
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).connectionPool(new ConnectionPool(5, 10L, TimeUnit.SECONDS));
-        Retrofit retrofit = new Retrofit.Builder().client(httpClient.build()).baseUrl("https://query-api.eu1.apc.example").addConverterFactory(GsonConverterFactory.create()).build();
+        // The mavapi.apc.url system property points the client at another service, e.g. a local stand-in
+        Retrofit retrofit = new Retrofit.Builder().client(httpClient.build()).baseUrl(System.getProperty("mavapi.apc.url", "https://query-api.eu1.apc.example")).addConverterFactory(GsonConverterFactory.create()).build();
         service = retrofit.create(ApcService.class);
     }
 

@@ -1,14 +1,22 @@
 package com.brarilia.mavapi.apc.api;
 
 import com.brarilia.mavapi.apc.db.AntivirusPackageInfo;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 
 public class ApcItem
 {
+    @SerializedName("file_size")
+    Long fileSize;
+
+    @SerializedName("payload")
+    ApcItemPayload payload;
+
     public ApcItem(Long fileSize, ApcItemPayload payload)
     {
-
+        this.fileSize = fileSize;
+        this.payload = payload;
     }
 
     /**

@@ -1,12 +1,33 @@
 package com.brarilia.mavapi.apc.api;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * Takes the device fields for a query but stores none of them.
+ * The device fields of a query.
  */
 public class DeviceInfo
 {
+    @SerializedName("code_name")
+    String codeName;
+
+    @SerializedName("device_model")
+    String deviceModel;
+
+    @SerializedName("architecture")
+    String architecture;
+
+    @SerializedName("device_abi")
+    String deviceAbi;
+
+    @SerializedName("firmware_version")
+    String firmwareVersion;
+
     public DeviceInfo(String codeName, String deviceModel, String architecture, String deviceAbi, String firmwareVersion)
     {
-
+        this.codeName = codeName;
+        this.deviceModel = deviceModel;
+        this.architecture = architecture;
+        this.deviceAbi = deviceAbi;
+        this.firmwareVersion = firmwareVersion;
     }
 }

@@ -25,6 +25,8 @@ public class InstalledApkInfoDaoImpl implements AntivirusPackageInfoDao {
 
     private final EntityDeletionOrUpdateAdapter<AntivirusPackageInfo> updateAdapterAntivirusPackageInfo;
 
+    private final EntityDeletionOrUpdateAdapter<AntivirusPackageInfo> deletionAdapter;
+
     public InstalledApkInfoDaoImpl(final RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new EntityInsertionAdapter<AntivirusPackageInfo>(database) {
@@ -131,8 +133,7 @@ public class InstalledApkInfoDaoImpl implements AntivirusPackageInfoDao {
                 }
             }
         };
-        // Delete adapter is built but never kept
-        new EntityDeletionOrUpdateAdapter<AntivirusPackageInfo>(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<AntivirusPackageInfo>(database) {
             public String createQuery() {
                 return "DELETE FROM `installed_apk_info` WHERE `package_name` = ?";
             }
@@ -463,14 +464,14 @@ public class InstalledApkInfoDaoImpl implements AntivirusPackageInfoDao {
         }
     }
 
-    // Runs the update adapter on every entry
+    // Runs the delete adapter on every entry
     @Override
     public void delete(List<AntivirusPackageInfo> packageInfo) {
         this.database.beginTransaction();
         try {
             // If any entry throws, endTransaction runs without success and every earlier statement
             // in the call is rolled back.
-            this.updateAdapterAntivirusPackageInfo.handleMultiple(packageInfo);
+            this.deletionAdapter.handleMultiple(packageInfo);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
