@@ -2,8 +2,12 @@ package com.garrivia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +16,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,8 +39,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import stubs.update.UpdateServer;
@@ -41,11 +51,15 @@ import stubs.update.UpdateServer;
  * The start command: launches MainActivity under Robolectric as Android launches the app, with the
  * update server stand-in beside it, then plays the app's web layer. Each line of standard input,
  * "Service action [json args]", goes to the plugin as cordova.exec hands it on, and every result
- * is printed; "install package apk" plays Android's package installer.
+ * is printed; "install package apk" plays Android's package installer, and "tap Title" taps that
+ * action of the newest notification. New notifications and toasts are printed as Android shows
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     public static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Notification> shown = new HashSet<>();
+    private static int toastsShown;
 
     @Test
     public void run() throws Exception {
@@ -58,13 +72,59 @@ public class Launcher {
             String[] words = line.trim().split("\\s+", 3);
             if (words.length >= 2 && words[0].equals("install")) {
                 install(activity, words[1], words.length > 2 ? words[2] : null);
+            } else if (words.length >= 2 && words[0].equals("tap")) {
+                tap(activity, line.trim().substring(4));
             } else if (words.length >= 2) {
                 exec(activity, words[0], words[1], words.length > 2 ? words[2] : "[]",
                         r -> System.out.println(PluginResult.Status.values()[r.getStatus()] + " " + r.getMessage()));
             }
             runServices(activity.getApplication());
+            showScreen(activity);
         }
         updates.stop();
+    }
+
+    /**
+     * Prints what Android would show: each new notification and toast.
+     */
+    static void showScreen(Activity activity) {
+        for (Notification notification : notifications(activity).getAllNotifications()) {
+            if (shown.add(notification)) {
+                StringBuilder line = new StringBuilder("NOTIFICATION " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                    line.append(" [").append(action.title).append("]");
+                }
+                System.out.println(line);
+            }
+        }
+        List<Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
+        for (Toast toast : toasts.subList(toastsShown, toasts.size())) {
+            View view = toast.getView();
+            TextView title = view.findViewById(R.id.title);
+            TextView subtitle = view.findViewById(R.id.subtitle);
+            System.out.println("TOAST " + title.getText() + " " + subtitle.getText());
+        }
+        toastsShown = toasts.size();
+    }
+
+    /**
+     * Taps the action of that title on the newest notification that has one.
+     */
+    static void tap(Activity activity, String actionTitle) throws PendingIntent.CanceledException {
+        List<Notification> all = notifications(activity).getAllNotifications();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            for (Notification.Action action : all.get(i).actions == null ? new Notification.Action[0] : all.get(i).actions) {
+                if (action.title.toString().equals(actionTitle)) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+    }
+
+    private static ShadowNotificationManager notifications(Activity activity) {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     /**

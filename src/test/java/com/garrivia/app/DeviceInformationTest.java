@@ -36,7 +36,7 @@ public class DeviceInformationTest {
     }
 
     /** An APK (zip) with one stored, uncompressed entry. */
-    private static String apk(File dir, String name, byte[] content) throws Exception {
+    public static String apk(File dir, String name, byte[] content) throws Exception {
         File file = new File(dir, name);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             ZipEntry entry = new ZipEntry("assets/data.bin");

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.brarilia.mavapi.MavapiScannerTest;
+import com.garrivia.app.DeviceInformationTest;
 import com.garrivia.app.Launcher;
 import com.garrivia.app.MainActivity;
 import com.garrivia.app.R;
@@ -26,14 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Background protection as Android runs it: the service started and stopped through the plugin,
@@ -57,6 +53,7 @@ public class BackgroundScannerTest {
     public void stop() throws Exception {
         exec("stopService", "[]");
         BackgroundScanner.infectedApp = null;
+        System.clearProperty("mavapi.update.url");
     }
 
     private String exec(String action, String args) throws Exception {
@@ -65,34 +62,10 @@ public class BackgroundScannerTest {
         return results.get(results.size() - 1).getMessage();
     }
 
-    /** An APK whose stored entry holds the bytes of the bundled signature, or plain text. */
-    private String install(String packageName, boolean infected) throws Exception {
-        byte[] data = "plain content".getBytes();
-        if (infected) {
-            for (String line : Files.readAllLines(new File("src/main/assets/antivirus/local000.vdf").toPath())) {
-                if (line.startsWith("Eicar-Test-Signature ")) {
-                    String hex = line.split(" ")[1];
-                    data = new byte[hex.length() / 2];
-                    for (int i = 0; i < data.length; i++) {
-                        data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-                    }
-                }
-            }
-        }
-        File apk = File.createTempFile(packageName, ".apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            ZipEntry entry = new ZipEntry("assets/data.bin");
-            CRC32 crc = new CRC32();
-            crc.update(data);
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(data.length);
-            entry.setCrc(crc.getValue());
-            zip.putNextEntry(entry);
-            zip.write(data);
-        }
-        Launcher.install(activity, packageName, apk.getPath());
+    private void install(String packageName, boolean infected) throws Exception {
+        byte[] content = infected ? MavapiScannerTest.EICAR : "plain content".getBytes();
+        Launcher.install(activity, packageName, DeviceInformationTest.apk(activity.getCacheDir(), packageName + ".apk", content));
         Launcher.runServices(activity.getApplication());
-        return packageName;
     }
 
     @Test
