@@ -66,6 +66,7 @@ public class Launcher {
         UpdateServer updates = UpdateServer.start(new File("stubs/update-server/files"), 0);
         System.setProperty("mavapi.update.url", updates.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println(); // ends JUnit's progress dot, so each result starts its own line
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
