@@ -6,10 +6,11 @@ import android.content.res.AssetManager;
 import com.brarilia.mavapi.BuildConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Copies the SDK's bundled assets into the install path once per SDK version, so files that an
@@ -31,13 +32,10 @@ public final class AssetExtractionManager {
         }
         String[] names = assets.list(assetPath);
         for (String name : names == null ? new String[0] : names) {
-            // plain streams: java.nio.file needs API 26, the app runs from API 22
-            try (InputStream in = assets.open(assetPath + "/" + name);
-                 OutputStream out = new FileOutputStream(new File(destPath, name))) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
+            // Okio rather than java.nio.file, which needs API 26 while the app runs from API 22
+            try (Source in = Okio.source(assets.open(assetPath + "/" + name));
+                 BufferedSink sink = Okio.buffer(Okio.sink(new File(destPath, name)))) {
+                sink.writeAll(in);
             }
         }
         prefs.edit().putString(PREF_EXTRACTED_VERSION, version).apply();
