@@ -4,6 +4,10 @@
  * com.brarilia.mavapi.update.SecurityCheck. It loads the signature files (*.vdf) of the VDF path
  * and really scans files for their byte patterns.
  *
+ * Licence: the engine refuses to start (KEY_NO_KEYFILE) unless the key path holds a regular *.key
+ * file. The vendor's licence records cannot be verified here, so a key file present counts as the
+ * licence.
+ *
  * Signature file (text): first line "VDF <version> <date>", then one "<name> <hex-bytes>" a line;
  * empty lines and lines starting with '#' are ignored.
  * Integrity rule of .info files: the last line is the lower-case hex md5 of every byte before it.
@@ -28,6 +32,7 @@
 #define RC_ABORTED 33
 #define RC_FILE_OPEN 40
 #define RC_FILE_READ_ERROR 41
+#define RC_KEY_NO_KEYFILE 101
 
 #define ENGINE_VERSION "8.3.60.22"
 #define CHUNK (64 * 1024)
@@ -188,6 +193,28 @@ static int has_suffix(const char *name, const char *suffix)
     return n > s && strcmp(name + n - s, suffix) == 0;
 }
 
+/* Writes dir/name into path; 1 when it names a regular file. */
+static int regular_file(const char *dir_path, const char *name, char *path, size_t size)
+{
+    struct stat st;
+    snprintf(path, size, "%s/%s", dir_path, name);
+    return stat(path, &st) == 0 && S_ISREG(st.st_mode);
+}
+
+/* 1 when the folder holds a regular *.key file. */
+static int has_key_file(const char *dir_path)
+{
+    DIR *dir = opendir(dir_path);
+    struct dirent *entry;
+    char path[4096];
+    int found = 0;
+    while (dir != NULL && !found && (entry = readdir(dir)) != NULL)
+        found = has_suffix(entry->d_name, ".key") && regular_file(dir_path, entry->d_name, path, sizeof path);
+    if (dir != NULL)
+        closedir(dir);
+    return found;
+}
+
 static jstring call_string(JNIEnv *env, jobject obj, const char *method)
 {
     jclass cls = (*env)->GetObjectClass(env, obj);
@@ -200,6 +227,17 @@ Java_com_brarilia_mavapi_MavapiScanner_initializeNative(JNIEnv *env, jclass cls,
 {
     if (config == NULL)
         return RC_INVALID_PARAMETER;
+    jstring jkey = call_string(env, config, "getKeyPath");
+    if ((*env)->ExceptionCheck(env) || jkey == NULL)
+        return RC_INVALID_PARAMETER;
+    const char *key_path = (*env)->GetStringUTFChars(env, jkey, NULL);
+    if (key_path == NULL)
+        return RC_NO_MEMORY;
+    int licensed = has_key_file(key_path);
+    (*env)->ReleaseStringUTFChars(env, jkey, key_path);
+    if (!licensed)
+        return RC_KEY_NO_KEYFILE;
+
     jstring jpath = call_string(env, config, "getVDFPath");
     if ((*env)->ExceptionCheck(env) || jpath == NULL)
         return RC_INVALID_PARAMETER;
@@ -212,12 +250,8 @@ Java_com_brarilia_mavapi_MavapiScanner_initializeNative(JNIEnv *env, jclass cls,
     DIR *dir = opendir(dir_path);
     struct dirent *entry;
     while (dir != NULL && rc == RC_OK && (entry = readdir(dir)) != NULL) {
-        if (!has_suffix(entry->d_name, ".vdf"))
-            continue;
         char path[4096];
-        struct stat st;
-        snprintf(path, sizeof path, "%s/%s", dir_path, entry->d_name);
-        if (stat(path, &st) != 0 || !S_ISREG(st.st_mode))
+        if (!has_suffix(entry->d_name, ".vdf") || !regular_file(dir_path, entry->d_name, path, sizeof path))
             continue;
         found = 1;
         if (!load_vdf(path))

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.garrivia.app.DeviceInformationTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +27,9 @@ public class MavapiScannerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private MavapiConfig initialize() {
+    private MavapiConfig initialize() throws Exception {
         MavapiConfig config = new MavapiConfig.Builder(context).build();
+        DeviceInformationTest.writeKey(config.getKeyPath());
         assertTrue(Mavapi.initialize(context, config));
         return config;
     }
@@ -99,9 +102,19 @@ public class MavapiScannerTest {
 
     @Test
     public void scannerCountFollowsFailedAndDestroyedScanners() throws Exception {
-        initialize();
         File empty = new File(context.getCacheDir(), "no-vdf");
         assertTrue(empty.mkdirs());
+        // no licence key file in the key path: the engine refuses, and so does an update
+        assertTrue(Mavapi.initialize(context, new MavapiConfig.Builder(context).setKeyPath(empty.getPath()).build()));
+        try {
+            new MavapiScanner();
+            fail("a scanner without a licence");
+        } catch (MavapiException e) {
+            assertEquals(MavapiReturnCode.KEY_NO_KEYFILE, e.code);
+        }
+        assertEquals(UpdaterResult.ERROR_INVALID_LICENSE, new Updater().download());
+
+        initialize();
         try {
             new MavapiScanner(new MavapiConfig.Builder(context).setVdfPath(empty.getPath()).build());
             fail("a scanner without signatures");

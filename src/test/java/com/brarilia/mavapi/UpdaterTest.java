@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.garrivia.app.DeviceInformationTest;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,8 +73,10 @@ public class UpdaterTest {
         for (int i = 0; i < urls.length; i++) {
             list[i] = new MavapiConfig.UpdateServer(urls[i]);
         }
+        String keys = tmp.newFolder().getPath();
+        DeviceInformationTest.writeKey(keys);
         MavapiConfig config = new MavapiConfig.Builder(context).setInstallPath(dir).setVdfPath(dir)
-                .setKeyPath(dir).setUpdateServers(list).setRandomizeUpdateServerList(false).build();
+                .setKeyPath(keys).setUpdateServers(list).setRandomizeUpdateServerList(false).build();
         // forget an earlier extraction so the bundled signatures land in this folder
         context.getSharedPreferences("mavapi_pref", Context.MODE_PRIVATE).edit().clear().commit();
         assertTrue(Mavapi.initialize(context, config));

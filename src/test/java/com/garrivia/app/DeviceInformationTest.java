@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.brarilia.mavapi.MavapiConfig;
 import com.brarilia.mavapi.MavapiScanner;
 import com.brarilia.mavapi.MavapiScannerTest;
+import com.brarilia.mavapi.utils.FileUtils;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -52,6 +55,12 @@ public class DeviceInformationTest {
         return file.getPath();
     }
 
+    /** A licence key file of the test's own in keyPath: the engine starts only with one there. */
+    public static void writeKey(String keyPath) throws Exception {
+        assertTrue(FileUtils.prepareDir(keyPath));
+        Files.write(new File(keyPath, "test.key").toPath(), "test licence".getBytes());
+    }
+
     private static String exec(MainActivity activity, String action) throws Exception {
         PluginResult[] result = new PluginResult[1];
         Launcher.exec(activity, "DeviceInformation", action, "[]", r -> result[0] = r);
@@ -73,6 +82,7 @@ public class DeviceInformationTest {
     public void coolMethodListsAppsAndScanningProcessFlagsTheInfectedOne() throws Exception {
         System.setProperty("mavapi.update.url", "http://127.0.0.1:9/update/");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        writeKey(new MavapiConfig.Builder(activity).build().getKeyPath());
         File dir = activity.getCacheDir();
         Launcher.install(activity, "com.example.eicar", apk(dir, "eicar.apk", MavapiScannerTest.EICAR));
         Launcher.install(activity, "com.example.plain", apk(dir, "plain.apk", "plain".getBytes()));

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.brarilia.mavapi.MavapiConfig;
 import com.brarilia.mavapi.MavapiScannerTest;
 import com.garrivia.app.DeviceInformationTest;
 import com.garrivia.app.Launcher;
@@ -45,6 +46,7 @@ public class BackgroundScannerTest {
     public void launch() throws Exception {
         System.setProperty("mavapi.update.url", "http://127.0.0.1:9/update/");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceInformationTest.writeKey(new MavapiConfig.Builder(activity).build().getKeyPath());
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         exec("initService", "[\"x\"]");
     }
