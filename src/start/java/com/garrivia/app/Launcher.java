@@ -14,7 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -31,13 +36,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,15 +63,21 @@ import stubs.update.UpdateServer;
  * The start command: launches MainActivity under Robolectric as Android launches the app, with the
  * update server stand-in beside it, then plays the app's web layer. Each line of standard input,
  * "Service action [json args]", goes to the plugin as cordova.exec hands it on, and every result
- * is printed; "install package apk" plays Android's package installer, and "tap Title" taps that
- * action of the newest notification. New notifications and toasts are printed as Android shows
- * them.
+ * is printed; "install package apk" plays Android's package installer, "tap Title" taps that
+ * action of the newest notification, "answer OK|CANCEL" leaves the newest screen started for a
+ * result, "grant" / "deny" answer the newest permission request, and "wifi ssid capabilities"
+ * joins that network. New notifications, toasts, screens and permission requests are printed as
+ * Android shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     public static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Set<Notification> shown = new HashSet<>();
     private static int toastsShown;
+    private static final Deque<ShadowActivity.IntentForResult> forResult = new ArrayDeque<>();
+    private static final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+    private static final Set<ConnectivityManager.NetworkCallback> heard = new HashSet<>();
+    private static boolean wifiUp;
 
     @Test
     public void run() throws Exception {
@@ -75,18 +93,26 @@ public class Launcher {
                 install(activity, words[1], words.length > 2 ? words[2] : null);
             } else if (words.length >= 2 && words[0].equals("tap")) {
                 tap(activity, line.trim().substring(4));
+            } else if (words.length == 2 && words[0].equals("answer") && !forResult.isEmpty()) {
+                shadowOf(activity).receiveResult(forResult.pop().intent,
+                        words[1].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            } else if (words.length == 1 && (words[0].equals("grant") || words[0].equals("deny")) && !requests.isEmpty()) {
+                answerPermissions(activity, requests.pop(), words[0].equals("grant"));
+            } else if (words.length == 3 && words[0].equals("wifi")) {
+                joinWifi(activity, words[1], words[2]);
             } else if (words.length >= 2) {
                 exec(activity, words[0], words[1], words.length > 2 ? words[2] : "[]",
                         r -> System.out.println(PluginResult.Status.values()[r.getStatus()] + " " + r.getMessage()));
             }
             runServices(activity.getApplication());
             showScreen(activity);
+            hearNetwork(activity);
         }
         updates.stop();
     }
 
     /**
-     * Prints what Android would show: each new notification and toast.
+     * Prints what Android would show: each new notification, toast, screen and permission request.
      */
     static void showScreen(Activity activity) {
         for (Notification notification : notifications(activity).getAllNotifications()) {
@@ -102,11 +128,75 @@ public class Launcher {
         List<Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
         for (Toast toast : toasts.subList(toastsShown, toasts.size())) {
             View view = toast.getView();
+            if (view == null) { // a plain text toast
+                System.out.println("TOAST " + ReflectionHelpers.getField(shadowOf(toast), "text"));
+                continue;
+            }
             TextView title = view.findViewById(R.id.title);
             TextView subtitle = view.findViewById(R.id.subtitle);
             System.out.println("TOAST " + title.getText() + " " + subtitle.getText());
         }
         toastsShown = toasts.size();
+
+        // a permission request is the system's permission screen, started for a result
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity.getApplication()).getNextStartedActivityForResult()) != null) {
+            boolean permissions = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction());
+            (permissions ? requests : forResult).push(started);
+        }
+        Intent screen;
+        while ((screen = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(screen.getAction())) {
+                System.out.println("PERMISSION " + String.join(" ", screen.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+            } else {
+                System.out.println("SCREEN " + screen.getAction() + (screen.getData() == null ? "" : " " + screen.getDataString()));
+            }
+        }
+    }
+
+    /**
+     * The user's answer on the permission screen, returned as its result as Android returns it; a
+     * grant is kept.
+     */
+    static void answerPermissions(Activity activity, ShadowActivity.IntentForResult request, boolean grant) {
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /**
+     * The device joins that network: its connection info, and a scan result with the same BSSID.
+     */
+    static void joinWifi(Activity activity, String ssid, String capabilities) {
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(wifi).setConnectionInfo(info);
+        ScanResult scan = new ScanResult();
+        scan.SSID = ssid;
+        scan.BSSID = "02:00:00:00:00:01";
+        scan.capabilities = capabilities;
+        shadowOf(wifi).setScanResults(Collections.singletonList(scan));
+        wifiUp = true;
+    }
+
+    /**
+     * Once a network is up, each default-network callback hears onAvailable once, as Android calls it.
+     */
+    static void hearNetwork(Activity activity) {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            if (wifiUp && heard.add(callback)) {
+                callback.onAvailable(connectivity.getActiveNetwork());
+            }
+        }
     }
 
     /**
