@@ -2,6 +2,7 @@ package com.garrivia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -84,6 +85,7 @@ public class Launcher {
         UpdateServer updates = UpdateServer.start(new File("stubs/update-server/files"), 0);
         System.setProperty("mavapi.update.url", updates.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        grantAtInstall(activity);
         System.out.println(); // ends JUnit's progress dot, so each result starts its own line
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -152,6 +154,17 @@ public class Launcher {
                 System.out.println("SCREEN " + screen.getAction() + (screen.getData() == null ? "" : " " + screen.getDataString()));
             }
         }
+    }
+
+    /**
+     * Android grants the manifest's normal permissions at install; location, the one dangerous
+     * permission there, stays to be asked.
+     */
+    static void grantAtInstall(Activity activity) throws PackageManager.NameNotFoundException {
+        List<String> normal = new ArrayList<>(Arrays.asList(activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
+        normal.remove(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(normal.toArray(new String[0]));
     }
 
     /**
