@@ -60,9 +60,11 @@ public class Mavapi {
         }
 
         try {
-            // loadNativeLibs catches UnsatisfiedLinkError itself, so a missing native library does
-            // not make initialize return false.
-            loadNativeLibs(appContext);
+            // loadNativeLibs catches UnsatisfiedLinkError itself and answers false, so a missing
+            // native library makes initialize fail here.
+            if (!loadNativeLibs(appContext)) {
+                return false;
+            }
         } catch (Exception e) {
             Log.w(logTag, "Failed to load libantivirus.so");
             Log.e(logTag, e.toString());
@@ -91,9 +93,10 @@ public class Mavapi {
     }
 
     /**
-     * Loads the native antivirus library through ReLinker. A link error is only logged.
+     * Loads the native antivirus library through ReLinker. A link error is logged and answered
+     * with false.
      */
-    static synchronized void loadNativeLibs(final Context appContext) {
+    static synchronized boolean loadNativeLibs(final Context appContext) {
         try {
             ReLinker.log(new ReLinker.Logger() {
                 @Override
@@ -101,8 +104,10 @@ public class Mavapi {
                     Log.i(logTag, message);
                 }
             }).loadLibrary(appContext, "antivirus");
+            return true;
         } catch (UnsatisfiedLinkError e) {
             Log.e(logTag, "Unable to load native av lib", e);
+            return false;
         }
     }
 }

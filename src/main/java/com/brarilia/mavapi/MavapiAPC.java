@@ -283,7 +283,8 @@ public final class MavapiAPC {
      * @see #isInitialized()
      */
     public static Map<String, Result> queryInstalledAPKsSync(List<String> packageNames) throws MavapiAPCException {
-        if (apiKey == null || apiKey.isEmpty()) {
+        // isInitialized also refuses the placeholder key, which stays set until initialize succeeds.
+        if (!isInitialized()) {
             throw new MavapiAPCException("MavapiAPC should first be initialized with a proper API key");
         }
 
@@ -334,7 +335,7 @@ public final class MavapiAPC {
      */
     public static Map<String, Result> queryStoredAPKs(List<String> apkPaths) throws MavapiAPCException {
 
-        if (apiKey == null || apiKey.isEmpty()) {
+        if (!isInitialized()) {
             throw new MavapiAPCException("MavapiAPC should first be initialized with a proper API key");
         }
 
@@ -396,7 +397,7 @@ public final class MavapiAPC {
      */
     public static boolean reloadAVKCCert(String certPath) {
 
-        if (apiKey == null || apiKey.isEmpty()) {
+        if (!isInitialized()) {
             Log.e(logTag, "MavapiAPC should first be initialized with a proper API key");
             return false;
         }
@@ -442,7 +443,7 @@ public final class MavapiAPC {
      */
     public static boolean updateAVKCCert(Context appContext, MavapiConfig.UpdateServer... srv) {
 
-        if (apiKey == null || apiKey.isEmpty()) {
+        if (!isInitialized()) {
             Log.e(logTag, "MavapiAPC should first be initialized with a proper API key");
             return false;
         }

@@ -45,6 +45,8 @@ public class MavapiScanner {
     private ScannerListener listener;
     private long nativeObject = 0;
     private AtomicBoolean destroyed = new AtomicBoolean(false);
+    // stop() takes this lock, not the instance lock a running scan holds, so it can abort a scan.
+    private final Object stopLock = new Object();
 
     /**
      * Creates a MavapiScanner instance with a default {@link MavapiConfig}. See {@link MavapiScanner#MavapiScanner(MavapiConfig)}.
@@ -119,16 +121,19 @@ public class MavapiScanner {
      */
     public void destroy() {
         // The instance lock makes the destroyed check and the native release atomic, so a second
-        // destroy() returns early and the native object is freed only once.
+        // destroy() returns early and the native object is freed only once; it also waits for a
+        // running scan, and the stop lock for a running stop().
         synchronized (this) {
             if (destroyed.get()) {
                 return;
             }
             Log.d(TAG, "[antivirus][scanner] destroying");
 
-            destroyNativeObject(nativeObject);
-            destroyed.set(true);
-            nativeObject = 0;
+            synchronized (stopLock) {
+                destroyNativeObject(nativeObject);
+                destroyed.set(true);
+                nativeObject = 0;
+            }
         }
 
         synchronized (MavapiScanner.class) {
@@ -144,9 +149,10 @@ public class MavapiScanner {
      * Get the current engine version.
      * @return The engine version
      */
-    public String getEngineVersion() {
+    public synchronized String getEngineVersion() {
         // A destroyed scanner returns an empty string and does not pass the zeroed handle to
-        // native code. The VDF getters below follow the same rule.
+        // native code; the instance lock keeps destroy() from freeing it after the check. The VDF
+        // getters below follow the same rule.
         if (destroyed.get()) {
             return "";
         }
@@ -158,7 +164,7 @@ public class MavapiScanner {
      * Get the current virus definitions signature date.
      * @return The VDF signature date
      */
-    public String getVdfSignatureDate() {
+    public synchronized String getVdfSignatureDate() {
         if (destroyed.get()) {
             return "";
         }
@@ -170,7 +176,7 @@ public class MavapiScanner {
      * Get the current virus definitions version.
      * @return The VDF version
      */
-    public String getVdfVersion() {
+    public synchronized String getVdfVersion() {
         if (destroyed.get()) {
             return "";
         }
@@ -192,8 +198,9 @@ public class MavapiScanner {
      * @param dataIn The details of what data to scan
      * @return A {@linkplain MavapiReturnCode return code} from the native engine
      */
-    public int scan(MavapiCallbackData dataIn) {
-        // A destroyed scanner reports NOT_INITIALIZED without calling into native code.
+    public synchronized int scan(MavapiCallbackData dataIn) {
+        // A destroyed scanner reports NOT_INITIALIZED without calling into native code; the instance
+        // lock keeps destroy() from freeing the handle between the check and the scan.
         if (destroyed.get()) {
             return MavapiReturnCode.NOT_INITIALIZED;
         }
@@ -207,7 +214,7 @@ public class MavapiScanner {
      * @param filePath The path to the file being scanned
      * @return A {@linkplain MavapiReturnCode return code} from the native engine
      */
-    public int scan(String filePath) {
+    public synchronized int scan(String filePath) {
         if (destroyed.get()) {
             return MavapiReturnCode.NOT_INITIALIZED;
         }
@@ -220,9 +227,9 @@ public class MavapiScanner {
      * @return A {@linkplain MavapiReturnCode return code} from the native engine
      */
     public int stop() {
-        // Holding the instance lock stops destroy() from clearing the handle between the check and
-        // the native call.
-        synchronized (this) {
+        // Holding the stop lock stops destroy() from clearing the handle between the check and the
+        // native call.
+        synchronized (stopLock) {
             if (destroyed.get()) {
                 return MavapiReturnCode.NOT_INITIALIZED;
             }

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 public class Updater {
@@ -291,9 +292,11 @@ public class Updater {
                 }
 
                 // Moving to DONE fails if a stop was requested while files were downloading, so a
-                // late stop still prevents the tmp index and info files from being installed.
+                // late stop still prevents the tmp index and info files from being installed, and
+                // the downloaded files are rolled back.
                 if (!status.trySetStatus(UpdaterStatus.STATUS.DONE)) {
-                    return UpdaterResult.ERROR_USER_ABORT;
+                    ret = UpdaterResult.ERROR_USER_ABORT;
+                    throw new UpdaterException("Stopped before the update was installed");
                 }
 
                 // Move the temporary index and info files in place
@@ -412,8 +415,10 @@ public class Updater {
             // module is downloaded in full.
             File indexFile = new File(String.format("%s/%s.idx", config.getInstallPath(), moduleName));
             if (indexFile.exists()) {
-                ModuleIndex currentIndex = ModuleIndex.Parse.fromString(Okio.buffer(Okio.source(indexFile)).readUtf8());
-                return !currentIndex.equals(newIndex);
+                try (BufferedSource source = Okio.buffer(Okio.source(indexFile))) {
+                    ModuleIndex currentIndex = ModuleIndex.Parse.fromString(source.readUtf8());
+                    return !currentIndex.equals(newIndex);
+                }
             }
         } catch (Exception e) {
             Log.w(logTag, "Failed to check module index", e);

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -193,8 +194,12 @@ public class MavapiAPCTest {
 
     @Test
     public void keysTtlAndServiceErrors() throws Exception {
+        // as in a new process, before any initialize: queries are refused as documented
+        ReflectionHelpers.setStaticField(MavapiAPC.class, "apiKey", "YOUR-API-KEY-HERE");
+        ReflectionHelpers.setStaticField(MavapiAPC.class, "appContext", null);
         assertFalse(init("YOUR-API-KEY-HERE"));
         assertFalse(init(""));
+        assertThrows(MavapiAPCException.class, () -> MavapiAPC.queryInstalledAPKsSync(null));
 
         // an answered entry is not sent again while its ttl runs; an unanswered one is
         String known = Hashes.sha256("known"), unknown = Hashes.sha256("unknown");

@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MavapiScannerTest {
@@ -67,12 +69,21 @@ public class MavapiScannerTest {
 
         List<MavapiCallbackData> complete = new ArrayList<>();
         List<MavapiCallbackData> errors = new ArrayList<>();
+        List<Integer> stops = new ArrayList<>();
         MavapiScanner scanner = new MavapiScanner();
         try {
             scanner.setScannerListener(new MavapiScanner.ScannerListener() {
                 @Override
                 public void onScanComplete(MavapiCallbackData data) {
                     complete.add(data);
+                    // another thread's stop() answers while the scan is still running
+                    FutureTask<Integer> stop = new FutureTask<>(scanner::stop);
+                    new Thread(stop).start();
+                    try {
+                        stops.add(stop.get(5, TimeUnit.SECONDS));
+                    } catch (Exception e) {
+                        stops.add(null);
+                    }
                 }
 
                 @Override
@@ -91,6 +102,7 @@ public class MavapiScannerTest {
         }
 
         assertEquals(2, complete.size());
+        assertEquals(List.of(MavapiReturnCode.OK, MavapiReturnCode.OK), stops);
         assertEquals(infected, complete.get(0).getFilePath());
         assertEquals(1, complete.get(0).getMalwareInfos().size());
         assertEquals("Eicar-Test-Signature", complete.get(0).getMalwareInfos().get(0).getName());

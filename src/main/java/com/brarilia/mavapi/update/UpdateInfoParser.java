@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -192,6 +193,9 @@ public class UpdateInfoParser {
         {
             throw new ExceptionInInitializerError("Mavapi was not initialized successfully");
         }
-        return UpdateInfoParser.parse( Okio.buffer(Okio.source(localModuleInfo)).readUtf8());
+        try (BufferedSource source = Okio.buffer(Okio.source(localModuleInfo)))
+        {
+            return UpdateInfoParser.parse(source.readUtf8());
+        }
     }
 }
