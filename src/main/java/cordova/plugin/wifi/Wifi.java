@@ -44,8 +44,14 @@ public class Wifi extends CordovaPlugin {
 
     @Override
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // A fresh Permission per call; it keeps no state that Wifi relies on.
-        this.permission = new Permission();
+        // A fresh Permission per call; it keeps no state that Wifi relies on. It is an activity, so
+        // it is built on the main thread, not on the bridge thread that runs execute.
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Wifi.this.permission = new Permission();
+            }
+        });
         this.activity = this.cordova.getActivity();
         this.callbackIonic = callbackContext;
 
@@ -142,11 +148,12 @@ public class Wifi extends CordovaPlugin {
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void printWifiData(final ConnectivityManager connectivityManager) {
         final WifiManager wifiManager = getWifiManager();
-        // Never unregistered, so each getWifiInfo call adds another listener, and later network
-        // changes call the stored callback again.
+        // Unregistered once it has answered, so repeated getWifiInfo calls do not pile up listeners
+        // that answer again on later network changes.
         connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(final Network network) {
+                connectivityManager.unregisterNetworkCallback(this);
                 // Runs on the callback's own thread, unlike the Permission version, which switches
                 // to the UI thread.
                 final WifiInfo wifiInfo = wifiManager.getConnectionInfo();

@@ -105,12 +105,12 @@ public class DeviceInformation extends CordovaPlugin {
                         }
                     } else if (callbackData.getErrorCode() != 0) {
                         // Check if there was an error at file level
-                        // i.e. Could not find or open the file
+                        // i.e. Could not find or open the file; the app list then does not call it
+                        // clean, since it was not scanned completely
 
                         Log.i(TAG, String.format("(2) Local scan result for '%s': Could not scan file completely",
                                         callbackData.getFilePath()));
                         singleAppScanVirus = "clean";
-                        cleanFile = true;
                     } else {
                         singleAppScanVirus = "clean";
                         Log.i(TAG, String.format("(3) Local scan result for '%s': Clean",
@@ -135,15 +135,15 @@ public class DeviceInformation extends CordovaPlugin {
                             try {
                                 pushedApp.put("package",targetApp.get("package").toString());
                             } catch (JSONException e) {
-                                pushedApp.put("icon",null);
+                                pushedApp.put("package",null);
                             }
 
 
-                            scannedAppList.put(pushedApp);
+                            synchronized (scannedAppList) { scannedAppList.put(pushedApp); }
 
                         } catch (JSONException e) {
                             JSONObject pushedApp = new JSONObject();
-                            scannedAppList.put(pushedApp);
+                            synchronized (scannedAppList) { scannedAppList.put(pushedApp); }
                             e.printStackTrace();
                         }
                     }
@@ -154,14 +154,14 @@ public class DeviceInformation extends CordovaPlugin {
                     singleAppScanVirus = "clean";
                     // Handle the error in this block
                     JSONObject pushedApp = new JSONObject();
-                    if (appsList.length()>0) scannedAppList.put(pushedApp);
+                    if (appsList.length()>0) synchronized (scannedAppList) { scannedAppList.put(pushedApp); }
                     Log.e(TAG, "Scan error: " + callbackData.getFilePath());
                 }
             });
         } catch (MavapiException theE) {
             singleAppScanVirus = "clean";
             JSONObject pushedApp = new JSONObject();
-            if (appsList.length()>0) scannedAppList.put(pushedApp);
+            if (appsList.length()>0) synchronized (scannedAppList) { scannedAppList.put(pushedApp); }
             setInfoMessage("Initialization failed",true);
             return false;
         }
@@ -245,7 +245,8 @@ public class DeviceInformation extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
         if (action.equals("scanningProcess")) {
-            callbackContext.success(this.scannedAppList); // Thread-safe.
+            // The scan thread adds to the list while this reads it.
+            synchronized (scannedAppList) { callbackContext.success(this.scannedAppList); }
         }
         if (action.equals("deleteApk")) {
             PUBLIC_CALLBACKS = callbackContext;
@@ -264,21 +265,22 @@ public class DeviceInformation extends CordovaPlugin {
             this.appsList = new JSONArray();
             this.scannedAppList = new JSONArray();
             this.scanIndex = 0;
-            cordova.getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    DeviceInformation.this.appsList();
-                    callbackContext.success(appsList); // Thread-safe.
-                }
-            });
             // scan local files
-            Runnable scan = new Runnable() {
+            final Runnable scan = new Runnable() {
                 @Override
                 public void run() {
                     DeviceInformation.this.basicScan("",DeviceInformation.this.webView.getContext());
                 }
             };
-            new Thread(scan).start();
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DeviceInformation.this.appsList();
+                    callbackContext.success(appsList); // Thread-safe.
+                    // The scan reports against the app list, so it starts once the list is filled.
+                    new Thread(scan).start();
+                }
+            });
         }
         return true;
     }

@@ -19,12 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -87,7 +93,29 @@ public class DeviceInformationTest {
         Launcher.install(activity, "com.example.eicar", apk(dir, "eicar.apk", MavapiScannerTest.EICAR));
         Launcher.install(activity, "com.example.plain", apk(dir, "plain.apk", "plain".getBytes()));
 
-        Map<String, JSONObject> apps = byPackage(exec(activity, "coolMethod"));
+        // Cordova runs execute on its bridge thread, and the app list is built on the main thread:
+        // a scan begun at once would be over before the list is filled
+        CountDownLatch scanEnded = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("[scanner] destroying")) {
+                    scanEnded.countDown();
+                }
+            }
+        };
+        PluginResult[] listed = new PluginResult[1];
+        FutureTask<Void> bridge = new FutureTask<>(() -> {
+            Launcher.exec(activity, "DeviceInformation", "coolMethod", "[]", r -> listed[0] = r);
+            return null;
+        });
+        new Thread(bridge).start();
+        bridge.get();
+        scanEnded.await(3, TimeUnit.SECONDS);
+        ShadowLog.stream = log;
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, JSONObject> apps = byPackage(listed[0].getMessage());
         assertEquals("com.example.eicar", apps.get("com.example.eicar").getString("name"));
         assertTrue(apps.get("com.example.plain").getString("icon").startsWith("data:image/png;base64,"));
 

@@ -98,12 +98,14 @@ public class MainActivityTest {
         exec("Wifi", "getWifiInfo", "[\"\"]");
         assertEquals(0, results.size());
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
             callback.onAvailable(connectivity.getActiveNetwork());
         }
         JSONObject answer = new JSONObject(last(PluginResult.Status.OK));
         assertEquals("\"HomeNet\"", answer.getString("ssid"));
         assertEquals("[WPA2-PSK-CCMP][ESS]", answer.getString("security"));
+        // the callback that answered no longer listens, so calls do not pile up listeners
+        assertEquals(0, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test

@@ -58,22 +58,22 @@ public class BackgroundService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
 
-        // Reads context from BackgroundScanner.activity, so the plugin must have run execute()
-        // before the service is created.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(BackgroundScanner.activity, NOTIFICATION_CHANNEL_ID);
-        Context context = BackgroundScanner.activity.getApplicationContext();
+        // Uses the service's own context: the system recreates a sticky service in a new process,
+        // before any plugin call has set BackgroundScanner.activity.
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        Context context = getApplicationContext();
         PackageManager pm = context.getPackageManager();
         String packageName = "com.garrivia.app";
         Intent notificationIntent = pm.getLaunchIntentForPackage(packageName);
         // Tapping the notification opens the app's launch activity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(BackgroundScanner.activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
 
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("Garrivia Security is protecting you")
                 .setContentText("Your device is secured.")
                 .setSmallIcon(R.drawable.logo)
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setShowWhen(false)
                 .build();

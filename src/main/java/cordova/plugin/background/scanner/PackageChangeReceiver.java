@@ -32,8 +32,8 @@ import cordova.plugins.deviceinformation.DeviceInformation;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Fields persist between broadcasts, so a failed lookup leaves the name, icon and path from the
- * previous install in place.
+ * Fields persist between broadcasts; a package that can no longer be looked up is not scanned, so
+ * the name, icon and path of a previous install are never reported for it.
  */
 public class PackageChangeReceiver extends BroadcastReceiver {
     String NOTIFICATION_CHANNEL_ID = "garrivia.package.service";
@@ -57,8 +57,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             try {
                 ApplicationInfo info;
                 PackageManager pm = context.getPackageManager();
-                // flags 0 fetches only basic ApplicationInfo; NameNotFoundException is caught
-                // below and the scan continues with the old fields.
+                // flags 0 fetches only basic ApplicationInfo; NameNotFoundException (the package is
+                // already gone) is caught below and ends the broadcast without a scan.
                 info = context.getPackageManager().getApplicationInfo(pkgName, 0);
                 applicationName = (String) (info != null ? pm.getApplicationLabel(info) : "(unknown)");
                 iconString = getAppIconURIString(info.loadIcon(context.getPackageManager()));
@@ -69,6 +69,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 sourceDir = info.sourceDir;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
 
             System.out.println("PACKAGE ADDED: " + pkgName);
@@ -100,9 +101,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     }
 
     private void notifyToast(Context context) {
-        // Requires BackgroundScanner.activity to be set, since the container view is looked up in
-        // that activity.
-        CardView toastcontainer = (CardView) BackgroundScanner.activity.findViewById(R.id.custom_toast_container);
+        // The container view is looked up in BackgroundScanner.activity, which is unset when the
+        // system recreated the service in a new process; the layout then inflates on its own.
+        CardView toastcontainer = BackgroundScanner.activity == null ? null : (CardView) BackgroundScanner.activity.findViewById(R.id.custom_toast_container);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.custom_toast, toastcontainer);

@@ -1,13 +1,13 @@
 package cordova.plugin.background.scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -121,8 +121,15 @@ public class BackgroundScannerTest {
     @Test
     public void theRestartBroadcastStartsTheServiceAgain() throws Exception {
         exec("stopService", "[]");
+        // as in a new process the system made: no plugin call has set the activity yet
+        BackgroundScanner.activity = null;
         activity.sendBroadcast(new Intent("com.garrivia.app.RESTART_SERVICE").setPackage(activity.getPackageName()));
         Launcher.runServices(activity.getApplication());
-        assertNotNull(Launcher.services.get(BackgroundService.class.getName()));
+        Service service = Launcher.services.get(BackgroundService.class.getName()).get();
+        assertEquals("Garrivia Security is protecting you", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+
+        install("com.example.plain", false);
+        TextView title = ShadowToast.getLatestToast().getView().findViewById(R.id.title);
+        assertEquals("com.example.plain is safe to use.", title.getText().toString());
     }
 }
