@@ -115,6 +115,7 @@ public class DeviceInformationTest {
         scanEnded.await(3, TimeUnit.SECONDS);
         ShadowLog.stream = log;
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PluginResult.Status.OK.ordinal(), listed[0].getStatus());
         Map<String, JSONObject> apps = byPackage(listed[0].getMessage());
         assertEquals("com.example.eicar", apps.get("com.example.eicar").getString("name"));
         assertTrue(apps.get("com.example.plain").getString("icon").startsWith("data:image/png;base64,"));
