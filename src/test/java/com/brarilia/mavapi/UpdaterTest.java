@@ -95,7 +95,7 @@ public class UpdaterTest {
     }
 
     /** Calls action when a log line holding every given text is written. */
-    private static void onLog(Runnable action, String... texts) {
+    public static void onLog(Runnable action, String... texts) {
         ShadowLog.stream = new PrintStream(new java.io.ByteArrayOutputStream()) {
             @Override
             public void println(String line) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.brarilia.mavapi.MavapiConfig;
 import com.brarilia.mavapi.MavapiScanner;
 import com.brarilia.mavapi.MavapiScannerTest;
+import com.brarilia.mavapi.UpdaterTest;
 import com.brarilia.mavapi.utils.FileUtils;
 
 import org.apache.cordova.PluginResult;
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -97,14 +97,7 @@ public class DeviceInformationTest {
         // a scan begun at once would be over before the list is filled
         CountDownLatch scanEnded = new CountDownLatch(1);
         PrintStream log = ShadowLog.stream;
-        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
-            @Override
-            public void println(String line) {
-                if (line.contains("[scanner] destroying")) {
-                    scanEnded.countDown();
-                }
-            }
-        };
+        UpdaterTest.onLog(scanEnded::countDown, "[scanner] destroying");
         PluginResult[] listed = new PluginResult[1];
         FutureTask<Void> bridge = new FutureTask<>(() -> {
             Launcher.exec(activity, "DeviceInformation", "coolMethod", "[]", r -> listed[0] = r);
