@@ -41,11 +41,11 @@ public class QonversionApi extends CordovaPlugin  {
             // The first argument must be a decimal index string; anything else throws
             // NumberFormatException out of execute.
             int index = Integer.parseInt(message);
-            JSONObject jsonResult1111 = new JSONObject();
+            JSONObject purchaseResult = new JSONObject();
             // Looked up before configure runs, so the index is checked against whatever
             // QonversionUtil.products holds at call time and an out-of-range value throws here.
             QonversionProduct selectedProduct =QonversionUtil.products.get(index);
-            QonversionUtil.configure((Application) cordova.getActivity().getApplicationContext(), product -> {
+            QonversionUtil.configure((Application) cordova.getActivity().getApplicationContext(), launched -> {
                 Qonversion.products(new QonversionProductsCallback() {
                     @Override
                     public void onSuccess(@NonNull Map<String, QProduct> map) {
@@ -57,28 +57,28 @@ public class QonversionApi extends CordovaPlugin  {
 
                         // The product is picked by the caller's index, not from the map the SDK
                         // just returned.
-                        QonversionUtil.purchase(selectedProduct,  activity ,  mapObj->{
+                        QonversionUtil.purchase(selectedProduct,  activity ,  active->{
 
 
-                        if(mapObj){
-                            jsonResult1111.put("success", (int) 100);
+                        if(active){
+                            purchaseResult.put("success", 100);
 
                         }else{
 
-                            jsonResult1111.put("success", (int) 400);
+                            purchaseResult.put("success", 400);
 
                         }
 
 
                         // Reports through success() for both outcomes; the code 100 or 400 is what
                         // tells them apart.
-                        callbackContext.success(jsonResult1111);});
+                        callbackContext.success(purchaseResult);});
                     }
                         @Override
                     public void onError(@NonNull QonversionError error) {
                         JSONObject jsonResult = new JSONObject();
                         try {
-                            jsonResult.put("success", (int) -99);
+                            jsonResult.put("success", -99);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -103,15 +103,15 @@ public class QonversionApi extends CordovaPlugin  {
                 public void onSuccess(@NonNull Map<String, QProduct> map) {
                     // Restore always goes through the first entry of QonversionUtil.products,
                     // whatever products the SDK returned.
-                    QonversionUtil.restore(QonversionUtil.products.get(0) ,mapObj->{
+                    QonversionUtil.restore(QonversionUtil.products.get(0) ,active->{
 
-                        JSONObject jsonResult1111 = new JSONObject();
-                        if(mapObj){
-                            jsonResult1111.put("success", (int) 100);
-                            callbackContext.success(jsonResult1111);
+                        JSONObject restoreResult = new JSONObject();
+                        if(active){
+                            restoreResult.put("success", 100);
+                            callbackContext.success(restoreResult);
                         }else{
-                            jsonResult1111.put("success", (int) 400);
-                            callbackContext.success(jsonResult1111);
+                            restoreResult.put("success", 400);
+                            callbackContext.success(restoreResult);
 
                         }
 
@@ -123,7 +123,7 @@ public class QonversionApi extends CordovaPlugin  {
                 public void onError(@NonNull QonversionError error) {
                     JSONObject jsonResult = new JSONObject();
                     try {
-                        jsonResult.put("success", (int) -99);
+                        jsonResult.put("success", -99);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
