@@ -75,9 +75,9 @@ public class Permission   extends AppCompatActivity {
                                // If several scan entries match the connected BSSID, the last one
                                // wins; with no match the value stays "none".
                                for (ScanResult sr : scanResults) {
-                                   String BSSID1 = sr.BSSID;
-                                   String BSSID2 = wifiInfo.getBSSID();
-                                   if (BSSID1 != null && BSSID2 != null && BSSID2.equals(BSSID1)) {
+                                   String scanBssid = sr.BSSID;
+                                   String connectedBssid = wifiInfo.getBSSID();
+                                   if (scanBssid != null && connectedBssid != null && connectedBssid.equals(scanBssid)) {
                                        encryption = sr.capabilities;
                                        System.out.println(sr.SSID + " capabilities : " + sr.capabilities);
                                    }

@@ -163,9 +163,9 @@ public class Wifi extends CordovaPlugin {
                 // The last scan entry with the connected BSSID sets the value; with none, "none"
                 // is sent.
                 for (ScanResult sr : scanResults) {
-                    String BSSID1 = sr.BSSID;
-                    String BSSID2 = wifiInfo.getBSSID();
-                    if (BSSID1 != null && BSSID2 != null && BSSID2.equals(BSSID1)) {
+                    String scanBssid = sr.BSSID;
+                    String connectedBssid = wifiInfo.getBSSID();
+                    if (scanBssid != null && connectedBssid != null && connectedBssid.equals(scanBssid)) {
                         encryption = sr.capabilities;
                         System.out.println(sr.SSID + " capabilities : " + sr.capabilities);
                     }
