@@ -62,7 +62,7 @@ public class APCPackageObserver extends JobIntentService {
                 try {
                     // From API 28 the signing certificates flag is used, earlier versions fall
                     // back to the older signatures flag.
-                    PackageInfo pkg = packageManager.getPackageInfo(packageName, Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                    PackageInfo pkg = packageManager.getPackageInfo(packageName, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                     AntivirusPackageInfo packageInfo = AntivirusPackageInfo.fromInstalledPackage(getApplicationContext(), packageManager, pkg);
                     // Assumes MavapiAPC.initialize has already built apcDb; a null database is
                     // swallowed by the catch below and the package is skipped.

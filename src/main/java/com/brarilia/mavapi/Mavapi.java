@@ -103,7 +103,7 @@ public class Mavapi {
                 public void log(String message) {
                     Log.i(logTag, message);
                 }
-            }).loadLibrary(appContext, "antivirus");
+            }).loadLibrary(appContext, MavapiConfig.LIBRARY_ANTIVIRUS_NAME);
             return true;
         } catch (UnsatisfiedLinkError e) {
             Log.e(logTag, "Unable to load native av lib", e);

@@ -202,7 +202,7 @@ public final class MavapiAPC {
 
                     long st = System.currentTimeMillis();
 
-                    List<PackageInfo> packages = manager.getInstalledPackages(Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                    List<PackageInfo> packages = manager.getInstalledPackages(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                     AntivirusPackageInfoDao dao = apcDb.getAntivirusPackageInfoDao();
 
                     List<AntivirusPackageInfo> list = new ArrayList<>();

@@ -3,6 +3,8 @@ package com.brarilia.mavapi;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import com.brarilia.mavapi.update.ModuleVDF;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -308,7 +310,7 @@ public final class MavapiConfig {
         /**
          * By default only "axvdf-common-int" is requested from updates.
          */
-        private List<String> targetModules = Arrays.asList("axvdf-common-int");
+        private List<String> targetModules = Arrays.asList(ModuleVDF.moduleName);
 
         private Context appContext;
 

@@ -42,8 +42,8 @@ public class Updater {
 
     static {
         modules = new HashMap<String, Module>() {{
-            put("axvdf-common-int", new ModuleVDF());
-            put("avkccert-common-int", new ModuleAVKCCert());
+            put(ModuleVDF.moduleName, new ModuleVDF());
+            put(ModuleAVKCCert.moduleName, new ModuleAVKCCert());
         }};
     }
 
@@ -147,8 +147,8 @@ public class Updater {
 
         // The axvdf-common-int module's beforeUpdate always runs before those of the other target
         // modules; the loop below skips it so it is not run twice.
-        if (config.getTargetModules().contains("axvdf-common-int")) {
-            ret = modules.get("axvdf-common-int").beforeUpdate(config, config.getAppContext());
+        if (config.getTargetModules().contains(ModuleVDF.moduleName)) {
+            ret = modules.get(ModuleVDF.moduleName).beforeUpdate(config, config.getAppContext());
 
             if (ret != UpdaterResult.DONE) {
                 return ret;
@@ -160,7 +160,7 @@ public class Updater {
                 return UpdaterResult.ERROR_USER_ABORT;
             }
 
-            if (engine.equals("axvdf-common-int")) {
+            if (engine.equals(ModuleVDF.moduleName)) {
                 continue;
             }
 
@@ -174,11 +174,11 @@ public class Updater {
         // Engine and VDF versions are read after every beforeUpdate has run. The cast needs the
         // axvdf-common-int entry to be a ModuleVDF even when that module is not a target.
         String userAgent = String.format(Locale.US, "@AUVI@1.0;MAVAPI-MAVUpdate/%s.%d (%s; MAVAPI; ; AVE %s; VDF %s; %s %d (%s %s %s) %s; ; ; ; ; ; ; )",
-                "2.3.0",
-                209,
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
                 config.getProductCode(),
-                ((ModuleVDF) modules.get("axvdf-common-int")).getEngineVersion(),
-                ((ModuleVDF) modules.get("axvdf-common-int")).getVdfVersion(),
+                ((ModuleVDF) modules.get(ModuleVDF.moduleName)).getEngineVersion(),
+                ((ModuleVDF) modules.get(ModuleVDF.moduleName)).getVdfVersion(),
                 "Android API ",
                 Build.VERSION.SDK_INT,
                 Build.MANUFACTURER,

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brarilia.mavapi.MavapiConfig;
 import com.brarilia.mavapi.MavapiException;
+import com.brarilia.mavapi.MavapiReturnCode;
 import com.brarilia.mavapi.MavapiScanner;
 import com.brarilia.mavapi.UpdaterResult;
 import com.brarilia.mavapi.update.model.FileEntry;
@@ -47,22 +48,22 @@ public class ModuleVDF implements Module
     {
         switch(code)
         {
-            case 0:
+            case MavapiReturnCode.OK:
                 return UpdaterResult.DONE;
-            case 3:
+            case MavapiReturnCode.NOT_INITIALIZED:
                 return UpdaterResult.ERROR_INITIALIZATION_REQUIRED;
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case MavapiReturnCode.VDF_NOT_FOUND:
+            case MavapiReturnCode.VDF_READ_ERROR:
+            case MavapiReturnCode.VDF_CRC_ERROR:
+            case MavapiReturnCode.VDF_INCONSISTENT_VDF_VERSION:
                 return UpdaterResult.ERROR_INVALID_VDF;
-            case 12:
+            case MavapiReturnCode.WRONG_ENGINE_VERSION:
                 return UpdaterResult.ERROR_INCOMPATIBLE_VDF;
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
+            case MavapiReturnCode.ENGINE_NOT_FOUND:
+            case MavapiReturnCode.WRONG_MAVAPI:
+            case MavapiReturnCode.SELFCHK_PATCHED:
+            case MavapiReturnCode.SELFCHK_FILE_ERR:
+            case MavapiReturnCode.SELFCHK_FILE_CRC:
                 return UpdaterResult.ERROR_INVALID_ENGINE;
             case 101:
             case 102:
