@@ -17,6 +17,7 @@ import com.brarilia.mavapi.MavapiCallbackData;
 import com.brarilia.mavapi.MavapiConfig;
 import com.brarilia.mavapi.MavapiException;
 import com.brarilia.mavapi.MavapiMalwareInfo;
+import com.brarilia.mavapi.MavapiReturnCode;
 import com.brarilia.mavapi.MavapiScanner;
 import com.brarilia.mavapi.Updater;
 import com.brarilia.mavapi.UpdaterResult;
@@ -103,7 +104,7 @@ public class DeviceInformation extends CordovaPlugin {
                             Log.w(TAG, String.format("\t- %s (%s): %s\n", mal.getName(),
                                             mal.getType(), mal.getMessage()));
                         }
-                    } else if (callbackData.getErrorCode() != 0) {
+                    } else if (callbackData.getErrorCode() != MavapiReturnCode.OK) {
                         // Check if there was an error at file level
                         // i.e. Could not find or open the file; the app list then does not call it
                         // clean, since it was not scanned completely

@@ -38,7 +38,7 @@ public class BackgroundService extends Service {
     public void onCreate() {
         super.onCreate();
         //Foreground Service
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             System.out.println("OWN FOREGROUND");
             startMyOwnForeground();
         } else {

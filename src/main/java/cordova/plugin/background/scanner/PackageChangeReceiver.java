@@ -189,7 +189,6 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         // Quality 100 is ignored for lossless PNG.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
         // Base64.DEFAULT inserts line breaks into the output.
-        String strEncode = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
-        return strEncode;
+        return Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
     }
 }
