@@ -72,8 +72,9 @@ import stubs.apc.ApcServer;
 import stubs.update.UpdateServer;
 
 /**
- * Jobs 16-19 (APC) against the APC and update server stand-ins. APKs are built and signed here;
- * signer 0 is the certificate the update stand-in's avkccert.db trusts, signer 1 is not trusted.
+ * APC queries, the trusted certificate list and the package observer, against the APC and update
+ * server stand-ins. APKs are built and signed here; signer 0 is the certificate the update
+ * stand-in's avkccert.db trusts, signer 1 is not trusted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MavapiAPCTest {
@@ -142,7 +143,7 @@ public class MavapiAPCTest {
         assertNotEquals(Result.CLEAN, results.get("test.c").getStatus());
         assertEquals(Set.of(sha(b), sha(c)), new HashSet<>(apc.queries().get(asked)));
 
-        // job 19: d installed, a removed; the observer's work reaches the database
+        // d installed, a removed; the observer's work reaches the database
         File d = apk("d", 1);
         install("test.d", d, 1);
         shadowOf(ctx.getPackageManager()).removePackage("test.a");

@@ -46,7 +46,7 @@ public class QonversionApiTest {
         return answers.get(0);
     }
 
-    // Jobs 11 and 12 unpaid, in the start command's order: restore cannot load products before
+    // Purchase and restore unpaid, in the start command's order: restore cannot load products before
     // the SDK is launched; once coolMethod launched it, nothing bought answers 400.
     @Test
     public void unpaidAnswers400AndRestoreBeforeLaunchAnswersMinus99() throws Exception {
