@@ -283,7 +283,8 @@ public final class MavapiAPC {
      * @see #isInitialized()
      */
     public static Map<String, Result> queryInstalledAPKsSync(List<String> packageNames) throws MavapiAPCException {
-        // isInitialized also refuses the placeholder key, which stays set until initialize succeeds.
+        // isInitialized also refuses the placeholder key, which stays set until initialize
+        // succeeds.
         if (!isInitialized()) {
             throw new MavapiAPCException("MavapiAPC should first be initialized with a proper API key");
         }

@@ -199,8 +199,8 @@ public class MavapiScanner {
      * @return A {@linkplain MavapiReturnCode return code} from the native engine
      */
     public synchronized int scan(MavapiCallbackData dataIn) {
-        // A destroyed scanner reports NOT_INITIALIZED without calling into native code; the instance
-        // lock keeps destroy() from freeing the handle between the check and the scan.
+        // A destroyed scanner reports NOT_INITIALIZED without calling into native code; the
+        // instance lock keeps destroy() from freeing the handle between the check and the scan.
         if (destroyed.get()) {
             return MavapiReturnCode.NOT_INITIALIZED;
         }

@@ -46,8 +46,8 @@ public class QonversionApiTest {
         return answers.get(0);
     }
 
-    // Purchase and restore unpaid, in the start command's order: restore cannot load products before
-    // the SDK is launched; once coolMethod launched it, nothing bought answers 400.
+    // Purchase and restore unpaid, in the start command's order: restore cannot load products
+    // before the SDK is launched; once coolMethod launched it, nothing bought answers 400.
     @Test
     public void unpaidAnswers400AndRestoreBeforeLaunchAnswersMinus99() throws Exception {
         assertEquals("{\"success\":-99}", call("restore", "[]"));
